@@ -1,0 +1,8 @@
+package com.garretia.app.network
+
+/**
+ * 聊天响应
+ */
+data class ChatResponse(
+    val choices: List<Choice>
+)
