@@ -1,6 +1,6 @@
 package com.garretia.app
 
-private fun MainActivity.addStreamErrorMessage(e: Exception) {
+internal fun MainActivity.addStreamErrorMessage(e: Exception) {
     // A null exception message appears as "null" in the text.
     addEmptyMessageWithError("处理响应错误: ${e.message}")
 }

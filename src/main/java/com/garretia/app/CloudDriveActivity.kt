@@ -62,7 +62,7 @@ class CloudDriveActivity : AppCompatActivity() {
 
         userManager = UserManager.getInstance(this)
         val username = userManager.ensureUsername()
-        val token = userManager.getCurrentToken() ?: ""
+        val token = userManager.currentToken ?: ""
 
         cloudRoot = "/foxin/$username/"
         currentPath = cloudRoot

@@ -37,7 +37,7 @@ fun MainActivity.finishStreamResponse(userInput: String) {
             lifecycleScope.launch {
                 try {
                     // A missing token silently ends the remote save.
-                    val token = userManager.getCurrentToken() ?: return@launch
+                    val token = userManager.currentToken ?: return@launch
                     val saveResponse = apiService.saveChat(token,
                         SaveChatRequest(userInput, completeStreamContent))
                     
@@ -75,7 +75,7 @@ fun MainActivity.finishStreamResponse(userInput: String) {
         } else if (!isSoundEnabled) {
             // Without sound, the full text is shown at once.
             currentStreamMessage?.let { message ->
-                message.setContent(completeStreamContent)
+                message.content = completeStreamContent
                 val position = messages.indexOf(message)
                 if (position != -1) {
                     chatAdapter.notifyItemChanged(position)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.garretia.app.model.Message
 
-private fun MainActivity.handleChatFailure(loadingMessage: Message, e: Exception) {
+internal fun MainActivity.handleChatFailure(loadingMessage: Message, e: Exception) {
     // The placeholder goes first so the error reply takes its place.
     messages.remove(loadingMessage)
     chatAdapter.notifyDataSetChanged()

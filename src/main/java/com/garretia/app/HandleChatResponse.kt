@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Drops the loading placeholder before adding the reply, so it never stays beside an answer.
  */
-private fun MainActivity.handleChatResponse(loadingMessage: Message, response: Response<ChatResponse>) {
+internal fun MainActivity.handleChatResponse(loadingMessage: Message, response: Response<ChatResponse>) {
     messages.remove(loadingMessage)
     chatAdapter.notifyDataSetChanged()
 

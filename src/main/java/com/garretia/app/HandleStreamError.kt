@@ -6,7 +6,7 @@ import retrofit2.Response
 /**
  * errorMessage goes only to the debug entry; the visible message shows code and body.
  */
-private fun MainActivity.handleStreamError(errorMessage: String, response: Response<ResponseBody>, errorBodyString: String) {
+internal fun MainActivity.handleStreamError(errorMessage: String, response: Response<ResponseBody>, errorBodyString: String) {
     // 添加错误调试信息
     addErrorDebugMessage("流式API调用失败", errorMessage)
     

@@ -79,4 +79,10 @@ class HomeActivity : AppCompatActivity() {
             Log.w("FoxinCrash", "首页更新检查失败", e)
         }
     }
+
+    // 更新对话框申请通知权限的结果交给 UpdateManager，由它继续下载
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == UpdateManager.NOTIFICATION_PERMISSION_REQUEST_CODE) UpdateManager.getInstance(this).handleNotificationPermissionResult(grantResults)
+    }
 }

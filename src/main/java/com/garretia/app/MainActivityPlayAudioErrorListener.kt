@@ -6,7 +6,7 @@ import java.io.File
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-private class MainActivityPlayAudioErrorListener(
+internal class MainActivityPlayAudioErrorListener(
     private val activity: MainActivity,
     private val tempFile: File,
     private val cont: Continuation<Unit>

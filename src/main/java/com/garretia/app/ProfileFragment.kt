@@ -38,13 +38,13 @@ class ProfileFragment : Fragment() {
 
         // 加载当前用户信息
         val um = UserManager.getInstance(requireContext())
-        val username = um.getCurrentUsername()
+        val username = um.currentUsername
         // A null or empty username falls back to a placeholder, so first() below never throws on
         // an empty string.
         val displayName = if (!username.isNullOrEmpty()) username else "用户"
         userName.text = displayName
         userAvatar.text = displayName.first().toString()
-        userIdText.text = "豆包号: ${um.getCurrentPhone() ?: "未设置"}"
+        userIdText.text = "豆包号: ${um.currentPhone ?: "未设置"}"
 
         // Tab switching
         tabs = listOf(

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  * Calls execute(), which blocks, so callers must run this off the main thread. Every outcome ends
  * in exactly one callback, always switched to Dispatchers.Main.
  */
-private suspend fun MainActivity.sendAudioToBaiduApi(audioData: ByteArray, token: String) {
+internal suspend fun MainActivity.sendAudioToBaiduApi(audioData: ByteArray, token: String) {
     try {
         // 将音频数据转换为Base64
         val base64Audio = Base64.encodeToString(audioData, Base64.NO_WRAP)
@@ -77,16 +77,16 @@ private suspend fun MainActivity.sendAudioToBaiduApi(audioData: ByteArray, token
                                 
                                 // 回到主线程
                                 withContext(Dispatchers.Main) {
-                                    onRecognizedText(this@sendAudioToBaiduApi, recognizedText)
+                                    restoreAndSendRecognizedText(recognizedText)
                                 }
                             } else {
                                 withContext(Dispatchers.Main) {
-                                    onEmptyResult(this@sendAudioToBaiduApi)
+                                    restoreVoiceButton()
                                 }
                             }
                         } else {
                             withContext(Dispatchers.Main) {
-                                onMissingResult(this@sendAudioToBaiduApi)
+                                restoreVoiceButton()
                             }
                         }
                     } else {
@@ -95,12 +95,12 @@ private suspend fun MainActivity.sendAudioToBaiduApi(audioData: ByteArray, token
                         if (jsonResponse.has("err_msg")) jsonResponse.get("err_msg").asString
                         
                         withContext(Dispatchers.Main) {
-                            onErrorNumber(this@sendAudioToBaiduApi)
+                            restoreVoiceButton()
                         }
                     }
                 } ?: run {
                     withContext(Dispatchers.Main) {
-                        onNoBody(this@sendAudioToBaiduApi)
+                        restoreVoiceButton()
                     }
                 }
             } else {
@@ -108,7 +108,7 @@ private suspend fun MainActivity.sendAudioToBaiduApi(audioData: ByteArray, token
                 val errorMsg = "服务器错误: ${response.code} ${response.message}"
                 Log.e(TAG, errorMsg)
                 withContext(Dispatchers.Main) {
-                    onHttpError(this@sendAudioToBaiduApi, errorMsg)
+                    addServerErrorAndRestoreVoiceButton(errorMsg)
                 }
             }
         }
@@ -117,7 +117,7 @@ private suspend fun MainActivity.sendAudioToBaiduApi(audioData: ByteArray, token
         Log.e(TAG, errorMsg, e)
         
         withContext(Dispatchers.Main) {
-            onRecognitionException(this@sendAudioToBaiduApi, errorMsg)
+            addExceptionAndRestoreVoiceButton(errorMsg)
         }
     }
 }

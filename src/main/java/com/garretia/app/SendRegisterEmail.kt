@@ -23,8 +23,8 @@ suspend fun MainActivity.sendRegisterEmail(email: String, code: String, dialog: 
         val resp = try { conn.inputStream.bufferedReader().readText() } catch (e: Exception) { conn.errorStream.bufferedReader().readText() }
         conn.disconnect()
         val json = com.google.gson.JsonParser().parse(resp).asJsonObject
-        withContext(Dispatchers.Main) { handleRegisterResult(json, email, this@sendRegisterEmail, dialog, regSubmitBtn) }
+        withContext(Dispatchers.Main) { handleRegisterResult(json, email, dialog, regSubmitBtn) }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { handleRegisterError(this@sendRegisterEmail, e, regSubmitBtn) }
+        withContext(Dispatchers.Main) { handleRegisterError(e, regSubmitBtn) }
     }
 }

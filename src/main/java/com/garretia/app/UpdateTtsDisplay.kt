@@ -1,8 +1,8 @@
 package com.garretia.app
 
-private fun MainActivity.updateTtsDisplay(displayText: String) {
+internal fun MainActivity.updateTtsDisplay(displayText: String) {
     currentStreamMessage?.let { message ->
-        message.setContent(displayText)
+        message.content = displayText
         val position = messages.indexOf(message)
         // Messages no longer in the list are skipped. Scrolling is posted so it runs after the
         // change notification.

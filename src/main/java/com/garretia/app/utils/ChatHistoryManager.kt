@@ -59,7 +59,7 @@ class ChatHistoryManager(private val context: Context) {
         return try {
             // Falls back to user id 1 when no user manager is set or it yields no id. The same
             // fallback is used in every method here.
-            val userId = userManager?.getCurrentUserId() ?: 1L
+            val userId = userManager?.currentUserId ?: 1L
             val sessionId = chatHistoryDao.createSession(userId, title)
             
             Log.d(TAG, "新会话已创建: sessionId=$sessionId, title=$title")
@@ -75,7 +75,7 @@ class ChatHistoryManager(private val context: Context) {
      */
     suspend fun getSessions(): Result<List<ChatSession>> {
         return try {
-            val userId = userManager?.getCurrentUserId() ?: 1L
+            val userId = userManager?.currentUserId ?: 1L
             val sessions = chatHistoryDao.getSessions(userId)
             Result.success(sessions)
         } catch (e: Exception) {
@@ -117,7 +117,7 @@ class ChatHistoryManager(private val context: Context) {
      */
     suspend fun saveChat(sessionId: Long, message: String, response: String): Result<Long> {
         return try {
-            val userId = userManager?.getCurrentUserId() ?: 1L
+            val userId = userManager?.currentUserId ?: 1L
             val chatId = chatHistoryDao.saveChat(userId, sessionId, message, response)
             Log.d(TAG, "消息已保存: sessionId=$sessionId, chatId=$chatId")
             Result.success(chatId)
@@ -132,7 +132,7 @@ class ChatHistoryManager(private val context: Context) {
      */
     suspend fun saveUserMessage(sessionId: Long, message: String): Result<Long> {
         return try {
-            val userId = userManager?.getCurrentUserId() ?: 1L
+            val userId = userManager?.currentUserId ?: 1L
             // Stored as a chat row with an empty response.
             val chatId = chatHistoryDao.saveChat(userId, sessionId, message, "")
             Log.d(TAG, "用户消息已保存: sessionId=$sessionId, chatId=$chatId")
@@ -187,7 +187,7 @@ class ChatHistoryManager(private val context: Context) {
         // Runs on the IO dispatcher. Every branch returns a Result; exceptions are caught and
         // never propagate.
         try {
-            val authToken = userManager?.getCurrentToken()
+            val authToken = userManager?.currentToken
             // Without a non-blank token, no request is made and a failure is returned.
             if (authToken.isNullOrBlank()) {
                 Log.w(TAG, "用户未登录，无法同步远程聊天记录")
@@ -204,7 +204,7 @@ class ChatHistoryManager(private val context: Context) {
                     Log.d(TAG, "远程聊天记录获取成功: count=${body.history.size}")
                     
                     // 保存远程聊天记录到本地数据库
-                    val userId = userManager?.getCurrentUserId() ?: 1L
+                    val userId = userManager?.currentUserId ?: 1L
                     val localMessages = mutableListOf<ChatMessage>()
                     
                     for (remoteItem in body.history) {
@@ -229,7 +229,7 @@ class ChatHistoryManager(private val context: Context) {
                                 sessionId = sessionId,
                                 message = remoteItem.message,
                                 response = remoteItem.response,
-                                createdAt = remoteItem.created_at
+                                timestamp = remoteItem.created_at
                             )
                         )
                     }
@@ -254,7 +254,7 @@ class ChatHistoryManager(private val context: Context) {
      */
     suspend fun saveChat(message: String, response: String): Result<Long> {
         return try {
-            val userId = userManager?.getCurrentUserId() ?: 1L
+            val userId = userManager?.currentUserId ?: 1L
             
             // 获取或创建默认会话
             val sessions = chatHistoryDao.getSessions(userId)
@@ -278,7 +278,7 @@ class ChatHistoryManager(private val context: Context) {
      */
     suspend fun getChatHistory(limit: Int = 20): Result<List<ChatMessage>> {
         return try {
-            val userId = userManager?.getCurrentUserId() ?: 1L
+            val userId = userManager?.currentUserId ?: 1L
             val history = chatHistoryDao.getChatHistory(userId, limit)
             Result.success(history)
         } catch (e: Exception) {
@@ -292,7 +292,7 @@ class ChatHistoryManager(private val context: Context) {
      */
     suspend fun clearChatHistory(): Result<Boolean> {
         return try {
-            val userId = userManager?.getCurrentUserId() ?: 1L
+            val userId = userManager?.currentUserId ?: 1L
             chatHistoryDao.clearChatHistory(userId)
             Result.success(true)
         } catch (e: Exception) {

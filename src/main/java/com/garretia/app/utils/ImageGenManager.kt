@@ -122,7 +122,7 @@ object ImageGenManager {
             }
 
             val userManager = UserManager.getInstance(context)
-            val token = userManager.getCurrentToken()
+            val token = userManager.currentToken
 
             if (token.isNullOrEmpty()) {
                 Log.w(TAG, "未登录，跳过云盘上传")
@@ -130,7 +130,7 @@ object ImageGenManager {
                 return
             }
 
-            val username = userManager.getCurrentUsername() ?: "user"
+            val username = userManager.currentUsername ?: "user"
             // Only ASCII letters, digits, underscore, hyphen and the CJK range are kept; anything
             // else, including '/', becomes '_'. For example, "a.b c" becomes "a_b_c".
             val safeUsername = username.replace(Regex("[^a-zA-Z0-9_\\u4e00-\\u9fff-]"), "_")

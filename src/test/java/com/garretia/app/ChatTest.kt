@@ -1,0 +1,150 @@
+package com.garretia.app
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.time.Duration
+
+/** J9, J10, J2, J3 and J11: the chat screen against the stand-in's chat and speech routes. */
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    @Before fun start() = StubServer.start()
+
+    @After fun reset() = ShadowMediaPlayer.resetStaticState()
+
+    private fun idleUntil(what: String, done: () -> Boolean) {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun reply(text: String) = "You said: \"$text\". That is ${text.split(" ").size} words."
+
+    /** Types into the input and presses the keyboard's send key, then waits for the whole streamed reply. */
+    private fun chat(main: MainActivity, text: String) {
+        val input = main.findViewById<EditText>(R.id.messageInput)
+        input.setText(text)
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        idleUntil("reply to $text") { rowTexts(main).lastOrNull() == reply(text) && main.ttsJob == null }
+    }
+
+    /** Each row that the list's own adapter binds, as the screen shows it. */
+    private fun rows(list: RecyclerView): List<View> {
+        val adapter = list.adapter!!
+        return (0 until adapter.itemCount).map { i ->
+            adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
+        }
+    }
+
+    private fun rowTexts(main: MainActivity) =
+        rows(main.chatRecyclerView).map { it.findViewById<TextView>(R.id.messageText).text.toString() }
+
+    private fun sessionRow(main: MainActivity, title: String) =
+        rows(main.findViewById(R.id.drawerSessionList))
+            .single { it.findViewById<TextView>(R.id.sessionTitle).text == title }
+
+    private fun sessionTitles(main: MainActivity) =
+        rows(main.findViewById(R.id.drawerSessionList))
+            .map { it.findViewById<TextView>(R.id.sessionTitle).text.toString() }.toSet()
+
+    @Test
+    fun streamedTurnIsSavedListedAndReopenedFromTheChatList() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        home.findViewById<View>(R.id.startNewChatButton).performClick()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.emptyChatView).visibility)
+
+        chat(main, "hello there")
+        assertEquals(listOf("hello there", reply("hello there")), rowTexts(main))
+        assertEquals(View.GONE, main.findViewById<View>(R.id.emptyChatView).visibility)
+        idleUntil("session saved") { sessionTitles(main) == setOf("hello there") }
+
+        val list = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = rows(list.findViewById(R.id.conversationRecyclerView)).single()
+        assertEquals("hello there", row.findViewById<TextView>(R.id.conversationTitle).text.toString())
+        assertEquals(reply("hello there"), row.findViewById<TextView>(R.id.lastMessage).text.toString())
+        row.performClick()
+        val reopen = shadowOf(list).nextStartedActivity
+        assertTrue(reopen.hasExtra("group_id"))
+        val reopened = Robolectric.buildActivity(MainActivity::class.java, reopen).setup().get()
+        assertEquals(listOf("hello there", reply("hello there")), rowTexts(reopened))
+    }
+
+    @Test
+    fun drawerSwitchesToAndDeletesSessions() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        chat(main, "first topic")
+        main.findViewById<View>(R.id.drawerNewTopic).performClick()
+        idleUntil("new topic") { rowTexts(main).isEmpty() }
+        chat(main, "second topic here")
+        idleUntil("two sessions") { sessionTitles(main) == setOf("first topic", "second topic here") }
+
+        sessionRow(main, "first topic").performClick()
+        idleUntil("switch") { rowTexts(main) == listOf("first topic", reply("first topic")) }
+
+        sessionRow(main, "second topic here").findViewById<View>(R.id.sessionDelete).performClick()
+        idleUntil("delete other") { sessionTitles(main) == setOf("first topic") }
+        assertEquals(2, rowTexts(main).size)
+
+        sessionRow(main, "first topic").findViewById<View>(R.id.sessionDelete).performClick()
+        idleUntil("delete current") { sessionTitles(main).isEmpty() && rowTexts(main).isEmpty() }
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.emptyChatView).visibility)
+    }
+
+    @Test
+    fun searchQueryIsSentAsTheFirstMessage() {
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        val input = search.findViewById<EditText>(R.id.searchInput)
+        input.setText("   ")
+        search.findViewById<View>(R.id.btnSearch).performClick()
+        assertNull(shadowOf(search).nextStartedActivity)
+
+        input.setText(" why is the sky blue ")
+        search.findViewById<View>(R.id.btnSearch).performClick()
+        assertTrue(search.isFinishing)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(search).nextStartedActivity).setup().get()
+        idleUntil("answer") { rowTexts(main) == listOf("why is the sky blue", reply("why is the sky blue")) }
+    }
+
+    @Test
+    fun soundOnSpeaksTheReplySegmentBySegmentAndEndsFullyShown() {
+        val shownWhenPlayed = mutableListOf<String>()
+        val played = mutableListOf<ShadowMediaPlayer>()
+        lateinit var main: MainActivity
+        // The host's player: each clip lasts 400 ms.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow ->
+            played += shadow
+            shownWhenPlayed += main.messages.last().content
+        }
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.soundToggleButton).performClick()
+        assertTrue(main.isSoundEnabled)
+
+        chat(main, "hello world")
+        assertEquals(listOf("You said: \"hello world\".", reply("hello world")), shownWhenPlayed)
+        assertTrue(played.all { it.state == ShadowMediaPlayer.State.END })
+        assertEquals(reply("hello world"), main.messages.last().content)
+        assertTrue(main.cacheDir.listFiles()!!.none { it.name.startsWith("tts_") })
+    }
+}
