@@ -127,7 +127,7 @@ class CloudDriveActivity : AppCompatActivity() {
                     } else {
                         val msg = result.exceptionOrNull()?.message ?: ""
                         Log.w("CloudDrive", "$msg")
-                        tvLoading.text = "$msg)"
+                        tvLoading.text = "$msg"
                         tvLoading.visibility = View.VISIBLE
                     }
                 }
@@ -144,8 +144,8 @@ class CloudDriveActivity : AppCompatActivity() {
     private fun displayPath(path: String) {
         // 去掉云端根路径前缀，显示相对路径
         val relative = path
-            .trim('/')
             .replace("/foxin/", "")     // 去掉 /foxin/ 前缀
+            .trim('/')
             .substringAfter("/", "")     // 去掉用户名部分
             .trim('/')
         val display = if (relative.isNotEmpty()) "$relative" else ""

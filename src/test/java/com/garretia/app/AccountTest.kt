@@ -8,12 +8,14 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.garretia.app.network.SaveChatRequest
 import com.garretia.app.utils.UpdateApplyActivity
 import com.garretia.app.utils.UpdateManager
 import com.garretia.app.utils.UpdateService
 import com.garretia.app.utils.UserManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,8 +62,8 @@ class AccountTest {
         return ShadowDialog.getLatestDialog()
     }
 
-    private fun passwordLogin(login: Dialog, password: String) {
-        login.type(R.id.loginUserInput, "alice")
+    private fun passwordLogin(login: Dialog, password: String, user: String = "alice") {
+        login.type(R.id.loginUserInput, user)
         login.type(R.id.loginPwdInput, password)
         login.click(R.id.loginPwdSubmitBtn)
     }
@@ -116,6 +118,23 @@ class AccountTest {
         passwordLogin(dialog, "alice123")
         idleUntil("password login") { !dialog.isShowing }
         assertEquals("alice", users.currentUsername)
+    }
+
+    @Test
+    fun loginSyncsTheAccountsHistoryFromTheServer() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var login = openLogin(main)
+        passwordLogin(login, "bob12345", "bob")
+        idleUntil("login") { !login.isShowing }
+        val saved = runBlocking { main.apiService.saveChat(users.currentToken!!, SaveChatRequest("你好", "你好！我是助手")) }
+        assertTrue(saved.body()!!.success)
+
+        users.clearUserInfo()
+        login = openLogin(main)
+        passwordLogin(login, "bob12345", "bob")
+        idleUntil("history sync") {
+            runBlocking { main.chatHistoryManager.getChatHistory() }.getOrThrow().any { it.response == "你好！我是助手" }
+        }
     }
 
     @Test

@@ -18,6 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import com.garretia.app.network.ChatApiService
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import java.time.Duration
 
 /** J9, J10, J2, J3 and J11: the chat screen against the stand-in's chat and speech routes. */
@@ -46,12 +49,11 @@ class ChatTest {
         idleUntil("reply to $text") { rowTexts(main).lastOrNull() == reply(text) && main.ttsJob == null }
     }
 
-    /** Each row that the list's own adapter binds, as the screen shows it. */
+    /** The list's rows as laid out on a tall screen (drawer lists included). */
     private fun rows(list: RecyclerView): List<View> {
-        val adapter = list.adapter!!
-        return (0 until adapter.itemCount).map { i ->
-            adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
-        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 720, 8000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     private fun rowTexts(main: MainActivity) =
@@ -91,18 +93,35 @@ class ChatTest {
     }
 
     @Test
+    fun httpErrorIsShownThroughItsHandler() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The app's own ChatApiService, pointed at a route that the stand-in does not serve.
+        MainActivity::class.java.getDeclaredField("chatApiService").apply { isAccessible = true }.set(main,
+            Retrofit.Builder().baseUrl("https://api.example/missing/").addConverterFactory(GsonConverterFactory.create())
+                .build().create(ChatApiService::class.java))
+        val input = main.findViewById<EditText>(R.id.messageInput)
+        input.setText("hi")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        idleUntil("error") { rowTexts(main).size == 3 }
+        val (sent, debug, shown) = rowTexts(main)
+        assertEquals("hi", sent)
+        assertTrue(debug, debug.startsWith("⚠ 流式API调用失败\nHTTP 404"))
+        assertTrue(shown, shown.startsWith("请求错误: 404 - ") && shown.contains("not found: api.example/missing/v1-proxy.php"))
+    }
+
+    @Test
     fun drawerSwitchesToAndDeletesSessions() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         chat(main, "first topic")
         main.findViewById<View>(R.id.drawerNewTopic).performClick()
         idleUntil("new topic") { rowTexts(main).isEmpty() }
-        chat(main, "second topic here")
-        idleUntil("two sessions") { sessionTitles(main) == setOf("first topic", "second topic here") }
+        chat(main, "second topic")
+        idleUntil("two sessions") { sessionTitles(main) == setOf("first topic", "second topic") }
 
         sessionRow(main, "first topic").performClick()
         idleUntil("switch") { rowTexts(main) == listOf("first topic", reply("first topic")) }
 
-        sessionRow(main, "second topic here").findViewById<View>(R.id.sessionDelete).performClick()
+        sessionRow(main, "second topic").findViewById<View>(R.id.sessionDelete).performClick()
         idleUntil("delete other") { sessionTitles(main) == setOf("first topic") }
         assertEquals(2, rowTexts(main).size)
 

@@ -57,6 +57,8 @@ class CreateTest {
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (cond()) return
+            if (it == 100) Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.contains("Dispatcher") || t.name.contains("OkHttp")) System.err.println("DBG T ${t.name}\n" + st.take(25).joinToString("\n")) }
+            if (it % 20 == 0) System.err.println("DBG $what ${System.currentTimeMillis()} ${ImageUpscalerManager.tasks.value.map { t -> t.status }} ${ImageGenManager.tasks.value.map { t -> t.status }}")
             Thread.sleep(50)
         }
         error("timed out waiting for $what")
@@ -95,7 +97,9 @@ class CreateTest {
         // log in through the app's own password login, as the login dialog does
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val users = UserManager.getInstance(main)
-        main.lifecycleScope.launch(Dispatchers.IO) { main.submitPasswordLogin("alice", "alice123", Dialog(main), Button(main)) }
+        val loginDialog = Dialog(main)
+        val button = Button(main)
+        main.lifecycleScope.launch(Dispatchers.IO) { main.submitPasswordLogin("alice", "alice123", loginDialog, button) }
         idleUntil("login") { users.isLoggedIn() }
 
         val view = openCreateTab()

@@ -21,8 +21,8 @@ object StubServer {
 
     @Synchronized
     fun start() {
-        if (started) return
-        if (!(ready.exists() && listening())) {
+        if (started && listening()) return
+        if (!listening()) {
             ready.delete()
             runDir.mkdirs()
             val java = File(System.getProperty("java.home"), "bin/java").path
@@ -32,12 +32,12 @@ object StubServer {
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(File(runDir, "stub.log")))
                 .start()
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            // If another JVM won the port, its copy writes ready; wait for either.
-            var waited = 0
-            while (!(ready.exists() && listening())) {
-                check(waited++ < 900) { "stand-in did not start, see ${runDir}/stub.log" }
-                Thread.sleep(100)
-            }
+        }
+        // A copy that loses the port to another JVM's copy exits at once; the winner writes ready.
+        var waited = 0
+        while (!(ready.exists() && listening())) {
+            check(waited++ < 900) { "stand-in did not start, see ${runDir}/stub.log" }
+            Thread.sleep(100)
         }
         trustStandIn(File(runDir, "trust.p12"))
         started = true
