@@ -46,6 +46,7 @@ import com.garretia.app.voice.VoiceCallActivity
 import com.garretia.app.voice.VoiceRecognitionActivity
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -220,7 +221,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.drawerAbout).setOnClickListener { showAboutDialog() }
     }
 
-    /** group_id 打开已保存的对话；initial_message 作为第一条消息发送；open_settings 打开设置 */
+    /** group_id 打开已保存的对话；start_new_chat 开一个新会话；initial_message 作为第一条消息发送；open_settings 打开设置 */
     private fun handleIntentExtras(intent: Intent) {
         val groupId = intent.getStringExtra("group_id")
         if (groupId != null) {
@@ -231,6 +232,9 @@ class MainActivity : AppCompatActivity() {
             saved.forEach { chatHistory.add(ChatMessage(if (it.isUser) "user" else "assistant", it.content)) }
             chatAdapter.notifyDataSetChanged()
             if (messages.isNotEmpty()) chatRecyclerView.scrollToPosition(messages.size - 1)
+        }
+        if (intent.getBooleanExtra("start_new_chat", false)) {
+            startNewTopic()
         }
         intent.getStringExtra("initial_message")?.trim()?.takeIf { it.isNotEmpty() }?.let { sendMessage(it) }
         if (intent.getBooleanExtra("open_settings", false)) {
@@ -337,6 +341,7 @@ class MainActivity : AppCompatActivity() {
                     body.use { readStream(it.charStream().buffered()) }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e(TAG, "处理流式响应异常", e)
                 isStreaming = false
                 addStreamErrorMessage(e)
@@ -344,6 +349,8 @@ class MainActivity : AppCompatActivity() {
             }
             isStreaming = false
             finishStreamResponse(userInput)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "流式API调用异常", e)
             isStreaming = false
@@ -565,7 +572,7 @@ class MainActivity : AppCompatActivity() {
                     player.setOnErrorListener(MainActivityPlayAudioErrorListener(this@MainActivity, tempFile, cont))
                     player.prepare()
                     player.start()
-                    cont.invokeOnCancellation { tempFile.delete() }
+                    cont.invokeOnCancellation { player.release(); tempFile.delete() }
                 } catch (e: Exception) {
                     Log.e(TAG, "TTS播放异常", e)
                     player.release()

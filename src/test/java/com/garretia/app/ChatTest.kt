@@ -18,9 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import com.garretia.app.network.ChatApiService
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import java.time.Duration
 
 /** J9, J10, J2, J3 and J11: the chat screen against the stand-in's chat and speech routes. */
@@ -95,18 +92,16 @@ class ChatTest {
     @Test
     fun httpErrorIsShownThroughItsHandler() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // The app's own ChatApiService, pointed at a route that the stand-in does not serve.
-        MainActivity::class.java.getDeclaredField("chatApiService").apply { isAccessible = true }.set(main,
-            Retrofit.Builder().baseUrl("https://api.example/missing/").addConverterFactory(GsonConverterFactory.create())
-                .build().create(ChatApiService::class.java))
         val input = main.findViewById<EditText>(R.id.messageInput)
-        input.setText("hi")
+        // Past the stand-in's context limit (2000 words) the chat server answers 400.
+        val long = "好".repeat(2001)
+        input.setText(long)
         input.onEditorAction(EditorInfo.IME_ACTION_SEND)
         idleUntil("error") { rowTexts(main).size == 3 }
         val (sent, debug, shown) = rowTexts(main)
-        assertEquals("hi", sent)
-        assertTrue(debug, debug.startsWith("⚠ 流式API调用失败\nHTTP 404"))
-        assertTrue(shown, shown.startsWith("请求错误: 404 - ") && shown.contains("not found: api.example/missing/v1-proxy.php"))
+        assertEquals(long, sent)
+        assertTrue(debug, debug.startsWith("⚠ 流式API调用失败\nHTTP 400"))
+        assertTrue(shown, shown.startsWith("请求错误: 400 - ") && shown.contains("maximum context length"))
     }
 
     @Test

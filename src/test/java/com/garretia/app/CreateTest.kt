@@ -2,6 +2,7 @@ package com.garretia.app
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -57,11 +58,9 @@ class CreateTest {
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (cond()) return
-            if (it == 100) Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.contains("Dispatcher") || t.name.contains("OkHttp")) System.err.println("DBG T ${t.name}\n" + st.take(25).joinToString("\n")) }
-            if (it % 20 == 0) System.err.println("DBG $what ${System.currentTimeMillis()} ${ImageUpscalerManager.tasks.value.map { t -> t.status }} ${ImageGenManager.tasks.value.map { t -> t.status }}")
             Thread.sleep(50)
         }
-        error("timed out waiting for $what")
+        error("timed out waiting for $what (last toast: ${ShadowToast.getTextOfLatestToast()})")
     }
 
     private fun openCreateTab(): View {
@@ -85,11 +84,15 @@ class CreateTest {
 
     /** Saving a shown picture writes a PNG into the gallery (MediaStore) and toasts. */
     private fun saveFromDialogAndCheck(dialog: Dialog) {
+        val gallery = ByteArrayOutputStream()
+        val first = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)
+        shadowOf(home.contentResolver).registerOutputStream(first, gallery)
         findText(dialog.window!!.decorView, "💾 保存到相册")!!.performClick()
         idleUntil("save toast") { ShadowToast.getTextOfLatestToast() == "已保存到相册" }
         val insert = shadowOf(home.contentResolver).insertStatements.last()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals("image/png", insert.contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertTrue(gallery.size() > 0)
     }
 
     @Test
@@ -107,9 +110,12 @@ class CreateTest {
         view.findViewById<View>(R.id.sizeVertical).performClick()
         view.findViewById<View>(R.id.generateBtn).performClick()
         val list = view.findViewById<RecyclerView>(R.id.taskRecyclerView)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        assertEquals("🔄 生成中...", text(row(list), R.id.taskStatus))
-        assertEquals(View.VISIBLE, row(list)!!.findViewById<View>(R.id.taskProgress).visibility)
+        // the row as first bound, before the reply is handled
+        val adapter = list.adapter!!
+        repeat(20) { if (adapter.itemCount == 0) shadowOf(Looper.getMainLooper()).runOneTask() }
+        val progressRow = adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, 0) }.itemView
+        assertEquals("🔄 生成中...", text(progressRow, R.id.taskStatus))
+        assertEquals(View.VISIBLE, progressRow.findViewById<View>(R.id.taskProgress).visibility)
         assertEquals("", view.findViewById<EditText>(R.id.promptInput).text.toString())
 
         idleUntil("generation") { text(row(list), R.id.taskStatus) == "✅ 已保存到云盘" }

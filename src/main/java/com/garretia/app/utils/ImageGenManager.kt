@@ -56,7 +56,7 @@ object ImageGenManager {
          * once set, it is fixed, e.g. start 1000 and end 4500 give 3500 ms.
          */
         val duration: Long get() = if (endTime > 0) endTime - startTime else System.currentTimeMillis() - startTime
-        override fun equals(other: Any?): Boolean { if (this === other) return true; if (other !is GenTask) return false; return id == other.id }
+        override fun equals(other: Any?): Boolean { if (this === other) return true; if (other !is GenTask) return false; return id == other.id && status == other.status }
         override fun hashCode(): Int = id.hashCode()
     }
 

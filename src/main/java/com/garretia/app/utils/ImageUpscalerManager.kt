@@ -39,13 +39,13 @@ object ImageUpscalerManager {
         val duration: Long get() = if (endTime > 0) endTime - startTime else System.currentTimeMillis() - startTime
 
         /**
-         * Equality and hash use only id, so two snapshots of one task compare equal whatever their
-         * status or bytes differ in.
+         * Equality uses id and status, so the tasks StateFlow (which drops a value equal to the
+         * current one) passes on every status change; hash uses id alone.
          */
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is UpscaleTask) return false
-            return id == other.id
+            return id == other.id && status == other.status
         }
 
         override fun hashCode(): Int = id.hashCode()
