@@ -7,6 +7,7 @@ import android.util.Log
 import com.garretia.app.network.FoxinCloudClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
@@ -141,7 +142,7 @@ object ImageGenManager {
             val cloudPath = "/foxin/$safeUsername/$fileName"
 
             val cloudClient = FoxinCloudClient(token = token)
-            val uploadResult = cloudClient.upload(cloudPath, bytes, "image/png")
+            val uploadResult = withContext(Dispatchers.IO) { cloudClient.upload(cloudPath, bytes, "image/png") }
 
             if (uploadResult.isSuccess) {
                 Log.d(TAG, "图片已上传到云盘: $cloudPath")
