@@ -53,13 +53,16 @@ class AccountTest {
         throw AssertionError("timed out waiting for $what")
     }
 
+    /** The showing dialog that holds the view: HomeActivity's update check may show its dialog at any time. */
+    private fun dialogWith(id: Int) = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
+
     private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Dialog.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
     private fun Dialog.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun openLogin(main: MainActivity): Dialog {
         main.findViewById<View>(R.id.drawerNickname).performClick()
-        return ShadowDialog.getLatestDialog()
+        return dialogWith(R.id.loginUserInput)!!
     }
 
     private fun passwordLogin(login: Dialog, password: String, user: String = "alice") {
@@ -144,11 +147,11 @@ class AccountTest {
         shadowOf(Looper.getMainLooper()).idle()
         home.findViewById<View>(R.id.editProfile).performClick()
         Robolectric.buildActivity(MainActivity::class.java, shadowOf(home).nextStartedActivity).setup()
-        val settings = ShadowDialog.getLatestDialog()
+        val settings = dialogWith(R.id.settingsUserName)!!
         assertEquals("未登录", settings.text(R.id.settingsUserName))
 
         settings.click(R.id.loginButton)
-        val login = ShadowDialog.getLatestDialog()
+        val login = dialogWith(R.id.loginUserInput)!!
         passwordLogin(login, "alice123")
         idleUntil("login") { !login.isShowing }
         assertEquals("alice", settings.text(R.id.settingsUserName))
@@ -166,20 +169,20 @@ class AccountTest {
     fun aboutShowsVersionAndCheckFindsOfferedVersion() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.drawerAbout).performClick()
-        val about = ShadowDialog.getLatestDialog()
+        val about = dialogWith(R.id.aboutVersionText)!!
         assertEquals("版本 v1.0.86", about.text(R.id.aboutVersionText))
         about.click(R.id.aboutCheckUpdate)
         idleUntil("update check") { about.text(R.id.aboutCheckUpdate) == "下载更新" }
         assertEquals("发现新版本 v1.0.87", about.text(R.id.aboutStatusText))
         about.click(R.id.aboutCheckUpdate)
-        assertEquals("v1.0.87", ShadowDialog.getLatestDialog().text(R.id.updateVersion))
+        assertEquals("v1.0.87", dialogWith(R.id.updateVersion)!!.text(R.id.updateVersion))
     }
 
     @Test
     fun updateDownloadAsksNotificationsThenSignatureCheckRefusesApk() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        idleUntil("update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val update = ShadowDialog.getLatestDialog()
+        idleUntil("update dialog") { dialogWith(R.id.updateDownload) != null }
+        val update = dialogWith(R.id.updateDownload)!!
         update.click(R.id.updateDownload)
         val asked = shadowOf(home).lastRequestedPermission
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions.single())
@@ -201,8 +204,8 @@ class AccountTest {
     @Test
     fun laterSkipsThatVersionAtNextCheck() {
         Robolectric.buildActivity(HomeActivity::class.java).setup()
-        idleUntil("update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val update = ShadowDialog.getLatestDialog()
+        idleUntil("update dialog") { dialogWith(R.id.updateDownload) != null }
+        val update = dialogWith(R.id.updateDownload)!!
         update.click(R.id.updateLater)
         assertFalse(update.isShowing)
 
