@@ -38,11 +38,12 @@ class ChatTest {
 
     private fun reply(text: String) = "You said: \"$text\". That is ${text.split(" ").size} words."
 
-    /** Types into the input and presses the keyboard's send key, then waits for the whole streamed reply. */
+    /** Types into the input and presses the keyboard's send key, then waits for the whole streamed turn. */
     private fun chat(main: MainActivity, text: String) {
         val input = main.findViewById<EditText>(R.id.messageInput)
         input.setText(text)
         input.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        // The last character shows before the stream ends; the turn is done when the reply joins the context.
         idleUntil("reply to $text") { rowTexts(main).lastOrNull() == reply(text) && main.ttsJob == null }
     }
 
@@ -111,7 +112,7 @@ class ChatTest {
         main.findViewById<View>(R.id.drawerNewTopic).performClick()
         idleUntil("new topic") { rowTexts(main).isEmpty() }
         chat(main, "second topic")
-        idleUntil("two sessions") { sessionTitles(main) == setOf("first topic", "second topic") }
+        idleUntil("two sessions") { println("H8TITLES " + sessionTitles(main)); sessionTitles(main) == setOf("first topic", "second topic") }
 
         sessionRow(main, "first topic").performClick()
         idleUntil("switch") { rowTexts(main) == listOf("first topic", reply("first topic")) }
