@@ -44,7 +44,7 @@ class ChatTest {
         input.setText(text)
         input.onEditorAction(EditorInfo.IME_ACTION_SEND)
         // The last character shows before the stream ends; the turn is done when the reply joins the context.
-        idleUntil("reply to $text") { rowTexts(main).lastOrNull() == reply(text) && main.ttsJob == null }
+        idleUntil("reply to $text") { main.chatHistory.last().content == reply(text) && rowTexts(main).lastOrNull() == reply(text) && main.ttsJob == null }
     }
 
     /** The list's rows as laid out on a tall screen (drawer lists included). */
@@ -112,7 +112,7 @@ class ChatTest {
         main.findViewById<View>(R.id.drawerNewTopic).performClick()
         idleUntil("new topic") { rowTexts(main).isEmpty() }
         chat(main, "second topic")
-        idleUntil("two sessions") { println("H8TITLES " + sessionTitles(main)); sessionTitles(main) == setOf("first topic", "second topic") }
+        idleUntil("two sessions") { sessionTitles(main) == setOf("first topic", "second topic") }
 
         sessionRow(main, "first topic").performClick()
         idleUntil("switch") { rowTexts(main) == listOf("first topic", reply("first topic")) }
