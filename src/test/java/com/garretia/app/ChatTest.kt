@@ -27,14 +27,7 @@ class ChatTest {
 
     @After fun reset() = ShadowMediaPlayer.resetStaticState()
 
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        repeat(600) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun idleUntil(what: String, done: () -> Boolean) = idleUntil(what, Duration.ofMillis(50), done)
 
     private fun reply(text: String) = "You said: \"$text\". That is ${text.split(" ").size} words."
 

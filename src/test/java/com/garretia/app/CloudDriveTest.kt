@@ -1,7 +1,6 @@
 package com.garretia.app
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -26,15 +25,6 @@ class CloudDriveTest {
     @Before fun start() = StubServer.start()
 
     @After fun logout() = UserManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).clearUserInfo()
-
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun rows(list: RecyclerView) =
         (0 until list.childCount).map { list.getChildAt(it) }.associateBy { it.findViewById<TextView>(android.R.id.text1).text.toString() }

@@ -2,7 +2,6 @@ package com.garretia.app
 
 import android.Manifest
 import android.media.AudioRecord
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -31,14 +30,7 @@ class VoiceInputTest {
 
     @After fun clearMicrophone() = ShadowAudioRecord.clearSource()
 
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        repeat(600) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun idleUntil(what: String, done: () -> Boolean) = idleUntil(what, Duration.ofMillis(50), done)
 
     /** English speech from espeak-ng as 16 kHz mono 16-bit PCM. */
     private fun speech(text: String): ShortArray {
