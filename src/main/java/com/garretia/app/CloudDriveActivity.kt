@@ -108,7 +108,6 @@ class CloudDriveActivity : AppCompatActivity() {
     // =========================================================================
 
     private fun loadFileList(path: String) {
-        currentPath = path
         tvLoading.visibility = View.VISIBLE
         tvLoading.text = ""
 
@@ -122,6 +121,7 @@ class CloudDriveActivity : AppCompatActivity() {
                         fileList.clear()
                         fileList.addAll(files)
                         fileAdapter.updateData(fileList)
+                        currentPath = path
                         displayPath(path)
                         Log.d("CloudDrive", "列表加载成功: ${files.size}")
                     } else {

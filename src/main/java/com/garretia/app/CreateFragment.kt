@@ -100,7 +100,7 @@ class CreateFragment : Fragment() {
         genRecyclerView.adapter = genAdapter
 
         // Observe generation task list
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             ImageGenManager.tasks.collect { tasks ->
                 genAdapter.submitList(tasks.map { GenTaskAdapter.fromGenTask(it) })
                 if (tasks.isNotEmpty()) {
@@ -156,7 +156,7 @@ class CreateFragment : Fragment() {
         upscaleRecyclerView.adapter = upscaleAdapter
 
         // Observe upscale task list
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             ImageUpscalerManager.tasks.collect { tasks ->
                 upscaleAdapter.submitList(tasks)
                 if (tasks.isNotEmpty()) {
@@ -337,10 +337,10 @@ class CreateFragment : Fragment() {
                     }
                     val uri = requireActivity().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     // PNG is lossless, so the quality value of 100 is ignored by compress.
-                    uri?.let { requireActivity().contentResolver.openOutputStream(it)?.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    uri?.let { requireActivity().contentResolver.openOutputStream(it)?.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } ?: throw java.io.IOException("无法写入相册")
                         // Setting IS_PENDING back to 0 publishes the finished image.
                         values.clear(); values.put(MediaStore.MediaColumns.IS_PENDING, 0)
-                        requireActivity().contentResolver.update(it, values, null, null) }
+                        requireActivity().contentResolver.update(it, values, null, null) } ?: throw java.io.IOException("无法创建相册条目")
                 } else {
                     // Before Q the file is written straight into the public Pictures/Foxin folder,
                     // created if missing.

@@ -36,7 +36,7 @@ suspend fun MainActivity.submitPasswordLogin(
         val responseText = try {
             connection.inputStream.bufferedReader().readText()
         } catch (e: Exception) {
-            connection.errorStream.bufferedReader().readText()
+            (connection.errorStream ?: throw e).bufferedReader().readText()
         }
 
         connection.disconnect()

@@ -19,7 +19,7 @@ internal suspend fun MainActivity.sendLoginWithCode(email: String, code: String,
         val body = "action=login_with_code&email=${java.net.URLEncoder.encode(email, "UTF-8")}&code=${java.net.URLEncoder.encode(code, "UTF-8")}"
         conn.outputStream.write(body.toByteArray())
         // On an HTTP error status the server's reply is read from the error stream
-        val resp = try { conn.inputStream.bufferedReader().readText() } catch (e: Exception) { conn.errorStream.bufferedReader().readText() }
+        val resp = try { conn.inputStream.bufferedReader().readText() } catch (e: Exception) { (conn.errorStream ?: throw e).bufferedReader().readText() }
         conn.disconnect()
         val json = com.google.gson.JsonParser().parse(resp).asJsonObject
         withContext(Dispatchers.Main) {

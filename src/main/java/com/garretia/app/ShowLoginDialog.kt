@@ -106,7 +106,7 @@ private fun postAccountForm(body: String): JsonObject {
     conn.doOutput = true
     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
     conn.outputStream.write(body.toByteArray())
-    val resp = try { conn.inputStream.bufferedReader().readText() } catch (e: Exception) { conn.errorStream.bufferedReader().readText() }
+    val resp = try { conn.inputStream.bufferedReader().readText() } catch (e: Exception) { (conn.errorStream ?: throw e).bufferedReader().readText() }
     conn.disconnect()
     return com.google.gson.JsonParser.parseString(resp).asJsonObject
 }

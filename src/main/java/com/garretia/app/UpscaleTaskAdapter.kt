@@ -52,6 +52,8 @@ class UpscaleTaskAdapter(
                 val bmp = ImageUpscalerManager.getBitmapForTask(task)
                 if (bmp != null) {
                     holder.thumb.setImageBitmap(bmp)
+                } else {
+                    holder.thumb.setImageDrawable(null)
                 }
                 // Only DONE rows are clickable; the callback gets the task bound at this position.
                 holder.itemView.setOnClickListener {

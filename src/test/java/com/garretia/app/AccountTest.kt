@@ -190,6 +190,15 @@ class AccountTest {
         idleUntil("download and check") { apply.findViewById<TextView>(R.id.updateStatusText).text == "更新失败" }
         assertEquals("安装包校验失败", apply.findViewById<TextView>(R.id.updateDetailText).text.toString())
         assertFalse(java.io.File(apply.cacheDir, "foxin_update.apk").exists())
+        idleUntil("back leaves the refused update") { apply.onBackPressed(); apply.isFinishing }
+    }
+
+    @Test
+    fun failedDownloadLetsBackLeave() {
+        val intent = UpdateApplyActivity.createIntent(RuntimeEnvironment.getApplication(), "https://updates.example/missing.apk", "1.0.87")
+        val apply = Robolectric.buildActivity(UpdateApplyActivity::class.java, intent).setup().get()
+        idleUntil("download fails") { apply.findViewById<TextView>(R.id.updateStatusText).text == "更新失败" }
+        idleUntil("back leaves") { apply.onBackPressed(); apply.isFinishing }
     }
 
     @Test

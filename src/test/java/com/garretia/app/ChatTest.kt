@@ -7,6 +7,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -70,6 +71,9 @@ class ChatTest {
         assertEquals(listOf("hello there", reply("hello there")), rowTexts(main))
         assertEquals(View.GONE, main.findViewById<View>(R.id.emptyChatView).visibility)
         idleUntil("session saved") { sessionTitles(main) == setOf("hello there") }
+        // the history that login syncs from: question before answer, though both rows share their second
+        val history = runBlocking { main.chatHistoryManager.getChatHistory() }.getOrThrow()
+        assertEquals(listOf("hello there" to "", "" to reply("hello there")), history.map { it.message to it.response })
 
         val list = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

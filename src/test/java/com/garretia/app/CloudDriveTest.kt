@@ -6,7 +6,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.garretia.app.network.FoxinCloudClient
 import com.garretia.app.utils.UserManager
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,6 +68,13 @@ class CloudDriveTest {
         rows(list).getValue("📁 $album").performLongClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)   // 打开 / 删除
         idleUntil("delete $album") { loading.visibility == View.GONE && !rows(list).containsKey("📁 $album") }
+
+        // a folder gone from the server: opening it fails, and a new folder still goes where the list is
+        newFolder("gone$album")
+        runBlocking { FoxinCloudClient(token = UserManager.getInstance(drive).currentToken!!).delete("/foxin/alice/gone$album") }
+        rows(list).getValue("📁 gone$album").performClick()
+        idleUntil("open fails") { loading.visibility == View.VISIBLE && loading.text.isNotEmpty() }
+        newFolder("kept$album")
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -143,6 +144,18 @@ class CreateTest {
         view.findViewById<View>(R.id.generateBtn).performClick()
         assertEquals("请输入图片描述", ShadowToast.getTextOfLatestToast())
         assertTrue(ImageGenManager.tasks.value.isEmpty())
+    }
+
+    @Test
+    fun recreatedViewLeavesNoStaleTaskObservers() {
+        openCreateTab()
+        val fragment = home.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+        val observers = { listOf(ImageGenManager.tasks, ImageUpscalerManager.tasks).map { (it as MutableStateFlow).subscriptionCount.value } }
+        val before = observers()
+        home.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        home.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, observers())
     }
 
     /** Opens the upscale tab, taps the upload area and answers the picker with [bytes], as the host would. */

@@ -171,7 +171,7 @@ class ChatHistoryDao(context: Context) {
             "${DatabaseHelper.COLUMN_CHAT_USER_ID} = ?",
             arrayOf(userId.toString()),
             null, null,
-            "${DatabaseHelper.COLUMN_TIMESTAMP} DESC",
+            "${DatabaseHelper.COLUMN_TIMESTAMP} DESC, ${DatabaseHelper.COLUMN_CHAT_ID} DESC",
             limit.toString()
         )
 

@@ -28,6 +28,9 @@ object ImageGenManager {
 
     private const val TAG = "ImageGenManager"
 
+    /** Task ids: the start time in ms, moved up by one when a task started in the same ms. */
+    private val lastId = java.util.concurrent.atomic.AtomicLong()
+
     init {
         Log.d(TAG, "ImageGenManager 初始化")
     }
@@ -43,7 +46,7 @@ object ImageGenManager {
 
     /** 单个生成任务 */
     data class GenTask(
-        val id: Long = System.currentTimeMillis(),
+        val id: Long = lastId.updateAndGet { maxOf(it + 1, System.currentTimeMillis()) },
         val status: Status = Status.IDLE,
         val prompt: String = "",
         val imageBytes: ByteArray? = null,   // 生成成功的图片字节

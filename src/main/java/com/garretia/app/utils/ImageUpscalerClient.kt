@@ -91,7 +91,7 @@ object ImageUpscalerClient {
             val imgResponse = client.newCall(imgRequest).execute()
             val resultBytes = imgResponse.body?.bytes()
 
-            if (resultBytes == null || resultBytes.isEmpty()) {
+            if (!imgResponse.isSuccessful || resultBytes == null || resultBytes.isEmpty()) {
                 return@withContext UpscaleResult(false, error = "下载处理结果失败")
             }
 

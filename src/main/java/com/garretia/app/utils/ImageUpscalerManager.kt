@@ -18,10 +18,13 @@ object ImageUpscalerManager {
 
     private const val TAG = "ImageUpscalerManager"
 
+    /** Task ids: the start time in ms, moved up by one when a task started in the same ms. */
+    private val lastId = java.util.concurrent.atomic.AtomicLong()
+
     enum class Status { IDLE, PROCESSING, DONE, ERROR }
 
     data class UpscaleTask(
-        val id: Long = System.currentTimeMillis(),
+        val id: Long = lastId.updateAndGet { maxOf(it + 1, System.currentTimeMillis()) },
         val status: Status = Status.IDLE,
         val imageBytes: ByteArray? = null,
         val resultBytes: ByteArray? = null,

@@ -12,7 +12,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -199,7 +198,7 @@ object LogManager {
             val file = File(logDir, "foxin-$date.log")
             val line = "[$time] [${entry.level}/${entry.tag}] ${entry.message}"
 
-            synchronized(file) {
+            synchronized(logDir) {
                 file.appendText(line + "\n")
 
                 // 超大文件清理
@@ -275,6 +274,7 @@ object LogManager {
             if (!response.isSuccessful) {
                 Log.w(TAG, "日志上传失败: ${response.code}")
             }
+            response.close()
         } catch (e: Exception) {
             // 日志上报失败，静默丢弃（不抛出，避免循环）
             Log.w(TAG, "日志上传异常: ${e.message}")
@@ -306,10 +306,9 @@ object LogManager {
     // ================================================================
     fun destroy() {
         // Only one batch of at most MAX_BATCH entries is taken here. Any remainder stays in the
-        // buffer.
+        // buffer. The scope stays alive, so that upload finishes and a later init can start again.
         flush()
         flushJob?.cancel()
-        scope.cancel()
         initialized = false
     }
 }

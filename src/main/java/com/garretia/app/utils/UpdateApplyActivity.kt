@@ -54,6 +54,7 @@ class UpdateApplyActivity : AppCompatActivity() {
     private lateinit var statusText: TextView
     private lateinit var detailText: TextView
     private var isFinishingUpdate = false
+    @Volatile private var updateFailed = false
 
     private var apkUrl = ""
     private var versionName = ""
@@ -107,11 +108,13 @@ class UpdateApplyActivity : AppCompatActivity() {
                     apkFile.delete()
                     Log.e(TAG, "安装包校验失败，退出更新")
                     setProgress("更新失败", "安装包校验失败", 0)
+                    updateFailed = true
                 }
             } else {
                 // downloadApk has already shown the error text. No relaunch is scheduled on this
-                // path, and the activity stays open.
+                // path; the activity stays open until Back leaves it.
                 Log.e(TAG, "下载失败，退出更新")
+                updateFailed = true
             }
         }.start()
     }
@@ -303,9 +306,10 @@ class UpdateApplyActivity : AppCompatActivity() {
     }
 
     /**
-     * super is not called, so Back never leaves this screen.
+     * Back leaves this screen, and stops the service, only once the download or its check failed.
      */
     override fun onBackPressed() {
         // 更新过程中不允许返回
+        if (updateFailed) { stopService(); super.onBackPressed() }
     }
 }

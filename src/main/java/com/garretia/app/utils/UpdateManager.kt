@@ -20,6 +20,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.garretia.app.BuildConfig
 import com.garretia.app.R
 
 import java.net.HttpURLConnection
@@ -62,7 +63,7 @@ class UpdateManager(private val appContext: Context) {
 
     fun checkUpdate(onResult: (UpdateInfo?) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
-            val currentVersionCode = 86
+            val currentVersionCode = BuildConfig.VERSION_CODE
             try {
                 val url = URL(UPDATE_URL)
                 val conn = url.openConnection() as HttpURLConnection

@@ -30,6 +30,7 @@ suspend fun VoiceCallActivity.recognizeWithTencent(pcmData: ByteArray): String? 
         val response = okHttp.newCall(request).execute()
         if (!response.isSuccessful) {
             LogManager.e("VoiceCall", "腾讯ASR HTTP错误", mapOf("code" to response.code))
+            response.close()
             return null
         }
         val bodyStr = response.body?.string()
