@@ -55,14 +55,7 @@ class CreateTest {
         ImageUpscalerManager.clearAll()
     }
 
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        error("timed out waiting for $what (last toast: ${ShadowToast.getTextOfLatestToast()})")
-    }
+    private fun idleUntil(what: String, cond: () -> Boolean) = idleUntil(what, Duration.ofMillis(20), cond)
 
     private fun openCreateTab(): View {
         home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
