@@ -4,8 +4,6 @@ import android.view.View
 import android.widget.TextView
 import com.garretia.app.utils.UpdateManager
 
-// 9. AboutUpdateCallback
-// ==========================================
 // 关于页面的更新检测回调。
 class AboutUpdateCallback(
     private val checkBtn: TextView,

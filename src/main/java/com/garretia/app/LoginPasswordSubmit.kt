@@ -10,8 +10,6 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// 5. LoginPasswordSubmit
-// ==========================================
 // 密码登录请求逻辑。
 suspend fun MainActivity.submitPasswordLogin(
     username: String,

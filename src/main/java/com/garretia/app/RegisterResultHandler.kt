@@ -5,8 +5,6 @@ import android.widget.Button
 import android.widget.Toast
 import com.google.gson.JsonObject
 
-// 3. RegisterResultHandler
-// ==========================================
 // 处理注册接口返回：成功时保存用户信息并登录，失败时恢复按钮。
 fun MainActivity.handleRegisterResult(
     jsonResponse: JsonObject,

@@ -2,8 +2,6 @@ package com.garretia.app
 
 import android.widget.Toast
 
-// 7. StreamApiErrorHandler
-// ==========================================
 // 提供网络错误与调试日志上报。
 fun MainActivity.handleStreamApiError(e: Exception) {
     // The debug entry substitutes a placeholder when the exception message is null.
