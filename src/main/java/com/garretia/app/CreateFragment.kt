@@ -24,7 +24,6 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -116,18 +115,18 @@ class CreateFragment : Fragment() {
         generateBtn.setOnClickListener { generate(promptInput) }
     }
 
-    private fun selectSize(s1: TextView, s2: TextView, s3: TextView, size: String) {
+    private fun selectSize(square: TextView, vertical: TextView, horizontal: TextView, size: String) {
         currentSize = size
         val sel = requireContext().getDrawable(R.drawable.button_primary)
         val normal = requireContext().getDrawable(R.drawable.search_bg)
         // These literals must match the ones passed by the size listeners exactly, or no option
         // will appear selected.
-        s1.background = if (size == "1024x1024") sel else normal
-        s1.setTextColor(if (size == "1024x1024") 0xFFFFFFFF.toInt() else 0xFF888888.toInt())
-        s2.background = if (size == "768:1024") sel else normal
-        s2.setTextColor(if (size == "768:1024") 0xFFFFFFFF.toInt() else 0xFF888888.toInt())
-        s3.background = if (size == "1024:768") sel else normal
-        s3.setTextColor(if (size == "1024:768") 0xFFFFFFFF.toInt() else 0xFF888888.toInt())
+        square.background = if (size == "1024x1024") sel else normal
+        square.setTextColor(if (size == "1024x1024") 0xFFFFFFFF.toInt() else 0xFF888888.toInt())
+        vertical.background = if (size == "768:1024") sel else normal
+        vertical.setTextColor(if (size == "768:1024") 0xFFFFFFFF.toInt() else 0xFF888888.toInt())
+        horizontal.background = if (size == "1024:768") sel else normal
+        horizontal.setTextColor(if (size == "1024:768") 0xFFFFFFFF.toInt() else 0xFF888888.toInt())
     }
 
     private fun generate(promptInput: EditText) {

@@ -87,7 +87,7 @@ class UpdateApplyActivity : AppCompatActivity() {
         // reopens after RELAUNCH_DELAY_MS, and then this screen closes.
         if (apkUrl.isBlank()) {
             detailText.text = "更新地址无效"
-            scheduleRelanch()
+            scheduleRelaunch()
             finish()
             return
         }
@@ -236,7 +236,7 @@ class UpdateApplyActivity : AppCompatActivity() {
             handler.post {
                 setProgress("正在更新...", "请在系统弹窗中确认安装", 100)
                 // 安装弹窗出现后，安排 15 秒后的自动重启
-                scheduleRelanch()
+                scheduleRelaunch()
 
                 // 停止保活服务
                 handler.postDelayed({
@@ -253,7 +253,7 @@ class UpdateApplyActivity : AppCompatActivity() {
             // scheduled.
             Log.e(TAG, "安装失败: ${e.message}")
             setProgress("更新失败", e.message ?: "安装出错", 0)
-            scheduleRelanch()
+            scheduleRelaunch()
             // 不 finish，保持本 Activity 存活以防万一
         }
     }
@@ -261,10 +261,9 @@ class UpdateApplyActivity : AppCompatActivity() {
     /**
      * 安排 15 秒后自动重启应用
      */
-    private fun scheduleRelanch() {
+    private fun scheduleRelaunch() {
         try {
-            val pkgManager = packageManager
-            val launchIntent = pkgManager.getLaunchIntentForPackage(packageName)
+            val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
             if (launchIntent == null) {
                 Log.w(TAG, "无法获取启动 Intent")
                 return

@@ -115,7 +115,7 @@ class UpdateManager(private val appContext: Context) {
 
         val isGranted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
         Log.d(TAG, "通知权限: ${if (isGranted) "已授予" else "已拒绝"}")
-        _doDownload(activity, dialog, info)
+        doDownload(activity, dialog, info)
     }
 
     fun showUpdateDialog(activityContext: Context, info: UpdateInfo) {
@@ -181,14 +181,14 @@ class UpdateManager(private val appContext: Context) {
                         return@setOnClickListener
                     }
                 }
-                _doDownload(activityContext, dialog, info)
+                doDownload(activityContext, dialog, info)
             }
         } catch (e: Exception) {
             Log.e(TAG, "显示更新对话框失败: ${e.message}")
         }
     }
 
-    private fun _doDownload(context: Context, dialog: Dialog?, info: UpdateInfo) {
+    private fun doDownload(context: Context, dialog: Dialog?, info: UpdateInfo) {
         dialog?.dismiss()
         // 启动保活 Service
         startBackgroundUpdate(context, info)
@@ -204,8 +204,8 @@ class UpdateManager(private val appContext: Context) {
     private fun startBackgroundUpdate(context: Context, info: UpdateInfo) {
         try {
             val intent = Intent(context, UpdateService::class.java).apply {
-                action = "com.garretia.app.action.UPDATE_START"
-                putExtra("version_name", info.versionName)
+                action = UpdateService.ACTION_START
+                putExtra(UpdateService.EXTRA_VERSION, info.versionName)
             }
             context.startForegroundService(intent)
             Log.i(TAG, "UpdateService 保活已启动")
