@@ -67,7 +67,7 @@ class CloudDriveActivity : AppCompatActivity() {
         cloudRoot = "/foxin/$username/"
         currentPath = cloudRoot
         cloudClient = FoxinCloudClient(token = token)
-        Log.d("CloudDrive", "$cloudRoot")
+        Log.d("CloudDrive", cloudRoot)
 
         displayPath(currentPath)
         // 从根目录开始加载
@@ -82,7 +82,7 @@ class CloudDriveActivity : AppCompatActivity() {
         if (file.isDir) {
             navigateTo(file.name)
         } else {
-            Toast.makeText(this, "${file.name}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, file.name, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -126,8 +126,8 @@ class CloudDriveActivity : AppCompatActivity() {
                         Log.d("CloudDrive", "列表加载成功: ${files.size}")
                     } else {
                         val msg = result.exceptionOrNull()?.message ?: ""
-                        Log.w("CloudDrive", "$msg")
-                        tvLoading.text = "$msg"
+                        Log.w("CloudDrive", msg)
+                        tvLoading.text = msg
                         tvLoading.visibility = View.VISIBLE
                     }
                 }
@@ -148,8 +148,7 @@ class CloudDriveActivity : AppCompatActivity() {
             .trim('/')
             .substringAfter("/", "")     // 去掉用户名部分
             .trim('/')
-        val display = if (relative.isNotEmpty()) "$relative" else ""
-        tvPath.text = display
+        tvPath.text = relative
     }
 
     // =========================================================================

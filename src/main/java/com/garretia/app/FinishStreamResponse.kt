@@ -64,7 +64,7 @@ fun MainActivity.finishStreamResponse(userInput: String) {
             flushRemainingToTts()
             
             // Starts a job only when none is running, so the queue is never drained by two jobs.
-            if (completeStreamContent.length >= 2 && (ttsJob == null || !ttsJob!!.isActive)) {
+            if (ttsJob?.isActive != true) {
                 if (ttsQueue.isNotEmpty()) {
                     ttsJob = CoroutineScope(Dispatchers.IO).launch {
                         processTtsQueue()

@@ -1,6 +1,5 @@
 package com.garretia.app
 
-import android.content.Context
 import android.widget.Toast
 import com.garretia.app.model.Message
 
@@ -11,5 +10,5 @@ internal fun MainActivity.handleChatFailure(loadingMessage: Message, e: Exceptio
     addErrorDebugMessage("API调用异常", e.message ?: "未知异常")
     addMessage("网络连接错误，请稍后再试。", false)
     // A null message prints as "null" here.
-    Toast.makeText(this as Context, "网络请求错误: " + e.message, Toast.LENGTH_LONG).show()
+    Toast.makeText(this, "网络请求错误: " + e.message, Toast.LENGTH_LONG).show()
 }

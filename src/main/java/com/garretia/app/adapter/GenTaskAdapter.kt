@@ -33,7 +33,7 @@ class GenTaskAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val v = android.view.LayoutInflater.from(parent.context)
+        val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_gen_task, parent, false)
         return ViewHolder(v)
     }

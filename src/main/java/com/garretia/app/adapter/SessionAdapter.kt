@@ -42,9 +42,9 @@ class SessionAdapter(
 
         // 根据是否有删除回调显示/隐藏删除按钮
         holder.deleteBtn.visibility = if (onSessionDelete != null) {
-            android.view.View.VISIBLE
+            View.VISIBLE
         } else {
-            android.view.View.GONE
+            View.GONE
         }
     }
 

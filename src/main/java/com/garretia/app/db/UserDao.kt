@@ -2,7 +2,6 @@ package com.garretia.app.db
 
 import android.content.ContentValues
 import android.content.Context
-import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.garretia.app.utils.UsernameGenerator
 import java.security.MessageDigest

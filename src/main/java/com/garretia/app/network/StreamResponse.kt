@@ -8,5 +8,5 @@ data class StreamResponse(
     val error: ErrorResponse? = null,
     val content: String? = null,
     val text: String? = null,
-    val message: com.garretia.app.network.Message? = null
+    val message: Message? = null
 )
